@@ -248,12 +248,14 @@ public final class CommandIpApprove implements CommandExecutor, TabCompleter {
     }
 
     /**
-     * The character filter runs before getByName, so only numeric IPv4/IPv6 literals get through.
-     * Host names would otherwise trigger a DNS lookup.
+     * The filter runs before getByName and passes only four dotted octets of 0-255, or hex digits,
+     * colons and dots with a colon before any dot, which getByName parses as IPv6 and never looks
+     * up. Host names would otherwise trigger a DNS lookup.
      */
     private static boolean isValidIpLiteral(String ip) {
         if (ip == null || ip.isBlank()) return false;
-        if (!ip.matches("[0-9A-Fa-f:.]+")) return false;
+        if (!ip.matches("((25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1?\\d?\\d)"
+                + "|[0-9A-Fa-f]*:[0-9A-Fa-f:.]*")) return false;
         try {
             InetAddress.getByName(ip);
             return true;
