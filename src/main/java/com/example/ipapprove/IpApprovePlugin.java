@@ -88,8 +88,7 @@ public final class IpApprovePlugin extends JavaPlugin {
     }
 
     public String msg(String key, Map<String, String> placeholders) {
-        String raw = resolveMessage(key);
-        String out = raw;
+        String out = resolveMessage(key);
 
         for (Map.Entry<String, String> entry : placeholders.entrySet()) {
             // Placeholders are replaced before the color codes are translated. Values such as
